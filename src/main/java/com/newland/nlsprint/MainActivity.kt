@@ -3,9 +3,6 @@ package com.newland.nlsprint
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Surface
-import androidx.compose.ui.Modifier
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -13,12 +10,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The theme wraps a full-size Surface so NlsPrintApp draws on the theme background across
         // the whole window.
-        setContent {
-            NlsPrintTheme {
-                Surface(modifier = Modifier.fillMaxSize()) {
-                    NlsPrintApp()
-                }
-            }
-        }
+        setContent(content = ComposableSingletons.MainActivityKt.themeWrapper)
     }
 }

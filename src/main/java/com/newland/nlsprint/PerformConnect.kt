@@ -14,7 +14,7 @@ suspend fun performConnect(
     connectionType: Int,
     selectedLanguage: MutableState<String>,
     selectedMode: MutableState<String>,
-    detectedPrinterName: MutableState<String>,
+    detectedPrinterName: MutableState<String?>,
     isPrinterConnected: MutableState<Boolean>,
     discoveredDevices: MutableState<List<String>>,
     selectedDevice: MutableState<String?>,
@@ -64,7 +64,7 @@ suspend fun performConnect(
     }
 
     // Detection can drop the link, so this is checked before anything is marked connected.
-    if (!printer.isConnected()) {
+    if (!printer.isConnected) {
         status.value =
             "Connection lost during language detection for $deviceName. Please reconnect."
         isPrinterConnected.value = false

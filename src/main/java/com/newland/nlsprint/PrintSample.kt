@@ -20,7 +20,7 @@ suspend fun printSample(
     try {
         printStatus.value = "Verifying printer connection..."
         val alive = withContext(Dispatchers.IO) {
-            printer.isAlive()
+            isAlive(printer)
         }
         if (!alive) {
             Log.w("MainActivity", "Printer not responding before print. Attempting quick reconnect...")

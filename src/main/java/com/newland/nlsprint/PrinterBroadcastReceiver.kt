@@ -44,7 +44,7 @@ class PrinterBroadcastReceiver(
             UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                 // Only acts in USB mode while still connected, so repeated broadcasts or detaches
                 // during Bluetooth use change nothing.
-                if (selectedMode.value == "USB" && printer.isConnected()) {
+                if (selectedMode.value == "USB" && printer.isConnected) {
                     Log.w("MainActivity", "USB device detached broadcast received")
                     printer.markDisconnected()
                     isPrinterConnected.value = false
@@ -65,7 +65,7 @@ class PrinterBroadcastReceiver(
                 // off.
                 if ((state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) &&
                     selectedMode.value == "Bluetooth" &&
-                    printer.isConnected()
+                    printer.isConnected
                 ) {
                     Log.w("MainActivity", "Bluetooth adapter turned off")
                     printer.markDisconnected()
@@ -76,7 +76,7 @@ class PrinterBroadcastReceiver(
             }
 
             BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
-                if (selectedMode.value == "Bluetooth" && printer.isConnected()) {
+                if (selectedMode.value == "Bluetooth" && printer.isConnected) {
                     Log.w("MainActivity", "Bluetooth ACL disconnected broadcast received")
                     printer.markDisconnected()
                     isPrinterConnected.value = false

@@ -1,5 +1,9 @@
 package com.newland.nlsprint
 
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withTimeoutOrNull
+
 /**
  * sdkCode is not unique: CPCL, ESCPOS and UNKNOWN all use 4.
  */
@@ -9,5 +13,16 @@ enum class PrinterLanguage(val displayName: String, val sdkCode: Int) {
     BPLZ("BPLZ", 2),
     BPLE("BPLE", 3),
     BPLT("BPLT", 5),
-    UNKNOWN("Unknown", 4)
+    UNKNOWN("Unknown", 4);
+
+    companion object {
+        /**
+         * Runs DetectLanguage on the printer; the default limit outlasts every probe of
+         * PrintTest.detectPrinterLanguage. When it runs out the probes are interrupted and the answer is UNKNOWN.
+         */
+        suspend fun detectWithTimeout(printer: PrintTest, timeoutMs: Long = 10_000L): PrinterLanguage =
+            withTimeoutOrNull(timeoutMs) {
+                runInterruptible { runBlocking { DetectLanguage(printer).detect() } }
+            } ?: UNKNOWN
+    }
 }
