@@ -1,0 +1,125 @@
+package com.newland.nlsprint
+
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+/** What a printer answers to a command it received, or null for nothing. */
+typealias Answer = (String) -> ByteArray?
+
+/** A ZPL printer answers the language query; everything else it prints silently. */
+val zplPrinter: Answer = { if (it.contains("getvar \"device.languages\"")) "\"zpl\"\r\n".toByteArray() else null }
+
+/** Keeps every byte a printer received, in order, and answers each command as it completes. */
+open class ReceivedData(private val answer: Answer) {
+    private val received = ByteArrayOutputStream()
+    private var unanswered = ""
+
+    /** Keeps [length] bytes of [data]; returns the answer to the command they complete, if any. */
+    protected fun keep(data: ByteArray, length: Int): ByteArray? = synchronized(received) {
+        received.write(data, 0, length)
+        unanswered += String(data, 0, length, Charsets.ISO_8859_1)
+        answer(unanswered)?.also { unanswered = "" }
+    }
+
+    fun text(): String = synchronized(received) { received.toString(Charsets.ISO_8859_1.name()) }
+}
+
+/** The printer stand-in on this machine's raw print port. */
+class TcpPrinter(answer: Answer = zplPrinter) : ReceivedData(answer), Closeable {
+    private val server = ServerSocket().apply {
+        reuseAddress = true
+        bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 9100))
+    }
+
+    init {
+        thread(isDaemon = true) {
+            while (true) {
+                val client = try { server.accept() } catch (_: IOException) { break }
+                thread(isDaemon = true) {
+                    client.use {
+                        val buffer = ByteArray(4096)
+                        while (true) {
+                            val n = try { client.getInputStream().read(buffer) } catch (_: IOException) { -1 }
+                            if (n < 0) break
+                            keep(buffer, n)?.let { client.getOutputStream().write(it) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun close() = server.close()
+}
+
+/** Records the connections the app opens, so a test can act as the USB printer on them. */
+@Implements(UsbManager::class)
+class RecordingUsbManager : ShadowUsbManager() {
+    companion object {
+        val opened = CopyOnWriteArrayList<UsbDeviceConnection>()
+    }
+
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { opened += it }
+}
+
+/** A USB printer-class device with bulk OUT and IN endpoints of 64-byte packets. */
+fun usbPrinterDevice(name: String): UsbDevice {
+    val printerInterface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
+    printerInterface.setEndpoints(
+        arrayOf(
+            UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+            UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+        )
+    )
+    val configuration = UsbConfiguration(1, "printer", 0, 50)
+    configuration.setInterfaces(arrayOf(printerInterface))
+    return UsbDevice.Builder(
+        "/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Newland", name, "1.0",
+        arrayOf(configuration), "SN1", false, false, false, false, false
+    ).build(object : IUsbSerialReader.Stub() {
+        override fun getSerial(packageName: String?) = "SN1"
+    })
+}
+
+/** Acts as the USB printer on each connection the app opens: drains what it sends, answers in 64-byte packets. */
+class UsbPrinter(answer: Answer = zplPrinter) : ReceivedData(answer) {
+    init {
+        RecordingUsbManager.opened.clear()
+        thread(isDaemon = true) {
+            var served = 0
+            while (true) {
+                while (served < RecordingUsbManager.opened.size) serve(RecordingUsbManager.opened[served++])
+                Thread.sleep(10)
+            }
+        }
+    }
+
+    private fun serve(connection: UsbDeviceConnection) = thread(isDaemon = true) {
+        val outgoing = shadowOf(connection).outgoingDataStream
+        val buffer = ByteArray(1024)
+        while (true) {
+            val n = try { outgoing.read(buffer) } catch (_: IOException) { -1 }
+            if (n < 0) break
+            keep(buffer, n)?.let { shadowOf(connection).writeIncomingData(it.copyOf(64)) }
+        }
+    }
+}
