@@ -28,6 +28,7 @@ class LabelPrinter {
         private val SERIAL_PORT_PROFILE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         private const val LANGUAGE_BPLZ = 2
         private const val PARAMETER_ERROR = 1
+        private const val NO_DEVICE = -3
 
         /** The bound language has no such command; PrintTest accepts it for paper and print mode. */
         private const val NOT_SUPPORTED = 11
@@ -76,7 +77,8 @@ class LabelPrinter {
     /**
      * portType 1 serial ("path|baud"), 3 USB (product or device name, "-1" for the first printer),
      * 4 network (IP), 7 Bluetooth ("name|mac" or "mac"); language 2 BPLZ, 3 BPLE, 4 CPCL and ESC/POS,
-     * 5 BPLT, 6 BPLA. Returns 0, -1 when the port can't be opened, -2 without permission for it.
+     * 5 BPLT, 6 BPLA. Returns 0, -1 when the port can't be opened, -2 without permission for it,
+     * -3 when no such USB printer is attached.
      */
     fun ConnectPrinter(portType: Int, portInfo: String, language: Int): Int {
         Disconnect()
@@ -90,6 +92,9 @@ class LabelPrinter {
             }
         } catch (_: SecurityException) {
             errorNo = -2
+            return errorNo
+        } catch (_: NoSuchElementException) {
+            errorNo = NO_DEVICE
             return errorNo
         } catch (_: Exception) {
             null
@@ -128,9 +133,9 @@ class LabelPrinter {
 
     private fun openUsb(name: String): Port? {
         val usbManager = usbContext?.getSystemService(UsbManager::class.java) ?: return null
-        val device = usbManager.deviceList.values.firstOrNull {
+        val device = usbManager.deviceList.values.first {
             UsbInterfaceImpl.isPrinterDevice(it) && (name == "-1" || name == it.productName || name == it.deviceName)
-        } ?: return null
+        }
         if (!usbManager.hasPermission(device)) throw SecurityException("No permission for ${device.deviceName}")
         val itf = (0 until device.interfaceCount).map { device.getInterface(it) }
             .first { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }

@@ -1,5 +1,10 @@
 package com.newland.nlsprint
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -8,16 +13,20 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbManager
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
+import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -27,16 +36,25 @@ typealias Answer = (String) -> ByteArray?
 /** A ZPL printer answers the language query; everything else it prints silently. */
 val zplPrinter: Answer = { if (it.contains("getvar \"device.languages\"")) "\"zpl\"\r\n".toByteArray() else null }
 
-/** Keeps every byte a printer received, in order, and answers each command as it completes. */
+/** Keeps every byte a printer stand-in received, in order, and answers each command as it completes. */
 open class ReceivedData(private val answer: Answer) {
     private val received = ByteArrayOutputStream()
     private var unanswered = ""
 
-    /** Keeps [length] bytes of [data]; returns the answer to the command they complete, if any. */
-    protected fun keep(data: ByteArray, length: Int): ByteArray? = synchronized(received) {
+    private fun keep(data: ByteArray, length: Int): ByteArray? = synchronized(received) {
         received.write(data, 0, length)
         unanswered += String(data, 0, length, Charsets.ISO_8859_1)
         answer(unanswered)?.also { unanswered = "" }
+    }
+
+    /** Reads what the app sends until the stream ends, answering through [reply]. */
+    protected fun serve(input: InputStream, reply: (ByteArray) -> Unit) = thread(isDaemon = true) {
+        val buffer = ByteArray(1024)
+        while (true) {
+            val n = try { input.read(buffer) } catch (_: IOException) { -1 }
+            if (n < 0) break
+            keep(buffer, n)?.let(reply)
+        }
     }
 
     fun text(): String = synchronized(received) { received.toString(Charsets.ISO_8859_1.name()) }
@@ -44,6 +62,7 @@ open class ReceivedData(private val answer: Answer) {
 
 /** The printer stand-in on this machine's raw print port. */
 class TcpPrinter(answer: Answer = zplPrinter) : ReceivedData(answer), Closeable {
+    private val clients = CopyOnWriteArrayList<Socket>()
     private val server = ServerSocket().apply {
         reuseAddress = true
         bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 9100))
@@ -53,21 +72,35 @@ class TcpPrinter(answer: Answer = zplPrinter) : ReceivedData(answer), Closeable 
         thread(isDaemon = true) {
             while (true) {
                 val client = try { server.accept() } catch (_: IOException) { break }
-                thread(isDaemon = true) {
-                    client.use {
-                        val buffer = ByteArray(4096)
-                        while (true) {
-                            val n = try { client.getInputStream().read(buffer) } catch (_: IOException) { -1 }
-                            if (n < 0) break
-                            keep(buffer, n)?.let { client.getOutputStream().write(it) }
-                        }
-                    }
-                }
+                clients += client
+                serve(client.getInputStream()) { client.getOutputStream().write(it) }
             }
         }
     }
 
-    override fun close() = server.close()
+    /** Stops listening and drops every connection, as a printer that is switched off. */
+    override fun close() {
+        server.close()
+        clients.forEach { it.close() }
+    }
+}
+
+/** The Bluetooth printer on the RFCOMM socket that Robolectric shares with the app. */
+class BluetoothPrinter(socket: BluetoothSocket, answer: Answer = zplPrinter) : ReceivedData(answer) {
+    init {
+        serve(shadowOf(socket).outputStreamSink) { shadowOf(socket).inputStreamFeeder.write(it) }
+    }
+}
+
+/** Turns the Bluetooth adapter on with these bonded devices (name to MAC address); returns the first. */
+fun bondDevices(vararg devices: Pair<String, String>): BluetoothDevice {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(adapter).setEnabled(true)
+    val bonded = devices.map { (name, mac) -> ShadowBluetoothDevice.newInstance(mac).also { shadowOf(it).setName(name) } }
+    shadowOf(adapter).setBondedDevices(bonded.toSet())
+    return bonded.first()
 }
 
 /** Records the connections the app opens, so a test can act as the USB printer on them. */
@@ -107,19 +140,15 @@ class UsbPrinter(answer: Answer = zplPrinter) : ReceivedData(answer) {
         thread(isDaemon = true) {
             var served = 0
             while (true) {
-                while (served < RecordingUsbManager.opened.size) serve(RecordingUsbManager.opened[served++])
+                // A connection's outgoing data stream is there once the app claimed the interface.
+                while (served < RecordingUsbManager.opened.size &&
+                    runCatching { shadowOf(RecordingUsbManager.opened[served]).outgoingDataStream.available() }.isSuccess
+                ) serve(RecordingUsbManager.opened[served++])
                 Thread.sleep(10)
             }
         }
     }
 
-    private fun serve(connection: UsbDeviceConnection) = thread(isDaemon = true) {
-        val outgoing = shadowOf(connection).outgoingDataStream
-        val buffer = ByteArray(1024)
-        while (true) {
-            val n = try { outgoing.read(buffer) } catch (_: IOException) { -1 }
-            if (n < 0) break
-            keep(buffer, n)?.let { shadowOf(connection).writeIncomingData(it.copyOf(64)) }
-        }
-    }
+    private fun serve(connection: UsbDeviceConnection) =
+        serve(shadowOf(connection).outgoingDataStream) { shadowOf(connection).writeIncomingData(it.copyOf(64)) }
 }
