@@ -201,7 +201,10 @@ class LabelPrinter {
         val first = open.incoming.poll(timeouts.read_timeout.toLong(), TimeUnit.MILLISECONDS) ?: return 0
         buffer[0] = first
         var n = 1
-        while (n < max) buffer[n++] = open.incoming.poll() ?: break
+        while (n < max) {
+            buffer[n] = open.incoming.poll() ?: break
+            n++
+        }
         lengthInOut[0] = n
         if (timeouts.wait_time_after_read > 0) Thread.sleep(timeouts.wait_time_after_read.toLong())
         return 0

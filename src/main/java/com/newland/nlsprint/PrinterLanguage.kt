@@ -1,5 +1,8 @@
 package com.newland.nlsprint
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
@@ -18,11 +21,14 @@ enum class PrinterLanguage(val displayName: String, val sdkCode: Int) {
     companion object {
         /**
          * Runs DetectLanguage on the printer; the default limit outlasts every probe of
-         * PrintTest.detectPrinterLanguage. When it runs out the probes are interrupted and the answer is UNKNOWN.
+         * PrintTest.detectPrinterLanguage. When it runs out the answer is UNKNOWN at once, and the
+         * probes, which block, are interrupted.
          */
-        suspend fun detectWithTimeout(printer: PrintTest, timeoutMs: Long = 10_000L): PrinterLanguage =
-            withTimeoutOrNull(timeoutMs) {
+        suspend fun detectWithTimeout(printer: PrintTest, timeoutMs: Long = 10_000L): PrinterLanguage {
+            val detection = CoroutineScope(Dispatchers.IO).async {
                 runInterruptible { runBlocking { DetectLanguage(printer).detect() } }
-            } ?: UNKNOWN
+            }
+            return withTimeoutOrNull(timeoutMs) { detection.await() } ?: UNKNOWN.also { detection.cancel() }
+        }
     }
 }
