@@ -75,7 +75,7 @@ class AppJobsTest {
 
     @Test
     fun bluetoothSearchSetsPp310LanguageConnectsAndLosesPrinterWhenAdapterTurnsOff() {
-        val device = bondDevices("NLS-PP310" to "00:11:22:33:44:55")
+        val device = bondDevices("NLS-PP310" to "00:11:22:33:44:55").first()
         val printer = BluetoothPrinter(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
         click("Bluetooth")
         click("Search Devices")

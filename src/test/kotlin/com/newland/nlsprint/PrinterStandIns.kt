@@ -60,13 +60,25 @@ open class ReceivedData(private val answer: Answer) {
     fun text(): String = synchronized(received) { received.toString(Charsets.ISO_8859_1.name()) }
 }
 
+/** Listens on this machine's raw print port, once the stand-in closed a moment ago has let it go. */
+private fun listenOnRawPrintPort(): ServerSocket {
+    repeat(100) {
+        try {
+            return ServerSocket().apply {
+                reuseAddress = true
+                bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 9100))
+            }
+        } catch (_: IOException) {
+            Thread.sleep(20)
+        }
+    }
+    error("port 9100 stays taken")
+}
+
 /** The printer stand-in on this machine's raw print port. */
 class TcpPrinter(answer: Answer = zplPrinter) : ReceivedData(answer), Closeable {
     private val clients = CopyOnWriteArrayList<Socket>()
-    private val server = ServerSocket().apply {
-        reuseAddress = true
-        bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 9100))
-    }
+    private val server = listenOnRawPrintPort()
 
     init {
         thread(isDaemon = true) {
@@ -92,15 +104,15 @@ class BluetoothPrinter(socket: BluetoothSocket, answer: Answer = zplPrinter) : R
     }
 }
 
-/** Turns the Bluetooth adapter on with these bonded devices (name to MAC address); returns the first. */
-fun bondDevices(vararg devices: Pair<String, String>): BluetoothDevice {
+/** Turns the Bluetooth adapter on with these bonded devices (name to MAC address), and returns them. */
+fun bondDevices(vararg devices: Pair<String, String>): List<BluetoothDevice> {
     val app = ApplicationProvider.getApplicationContext<Application>()
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
     shadowOf(adapter).setEnabled(true)
     val bonded = devices.map { (name, mac) -> ShadowBluetoothDevice.newInstance(mac).also { shadowOf(it).setName(name) } }
     shadowOf(adapter).setBondedDevices(bonded.toSet())
-    return bonded.first()
+    return bonded
 }
 
 /** Records the connections the app opens, so a test can act as the USB printer on them. */
