@@ -14,7 +14,7 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.util.UUID
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -50,7 +50,8 @@ class LabelPrinter {
         val send: (ByteArray, Int, Int) -> Int,
         receive: (ByteArray) -> Int
     ) {
-        val incoming = LinkedBlockingQueue<Byte>()
+        /** What the port received, in the pieces it came in. */
+        val incoming = LinkedBlockingDeque<ByteArray>()
 
         init {
             thread(isDaemon = true, name = "LabelPrinter reader") {
@@ -58,7 +59,7 @@ class LabelPrinter {
                 while (true) {
                     val n = try { receive(chunk) } catch (_: Exception) { -1 }
                     if (n < 0) break
-                    for (i in 0 until n) incoming.add(chunk[i])
+                    if (n > 0) incoming.add(chunk.copyOf(n))
                 }
             }
         }
@@ -198,12 +199,17 @@ class LabelPrinter {
         val max = minOf(lengthInOut[0], buffer.size)
         lengthInOut[0] = 0
         if (max <= 0) return 0
-        val first = open.incoming.poll(timeouts.read_timeout.toLong(), TimeUnit.MILLISECONDS) ?: return 0
-        buffer[0] = first
-        var n = 1
-        while (n < max) {
-            buffer[n] = open.incoming.poll() ?: break
-            n++
+        var piece = open.incoming.poll(timeouts.read_timeout.toLong(), TimeUnit.MILLISECONDS) ?: return 0
+        var n = 0
+        while (true) {
+            val count = minOf(piece.size, max - n)
+            piece.copyInto(buffer, n, 0, count)
+            n += count
+            if (count < piece.size) {
+                open.incoming.offerFirst(piece.copyOfRange(count, piece.size))
+                break
+            }
+            piece = open.incoming.poll() ?: break
         }
         lengthInOut[0] = n
         if (timeouts.wait_time_after_read > 0) Thread.sleep(timeouts.wait_time_after_read.toLong())

@@ -60,39 +60,26 @@ open class ReceivedData(private val answer: Answer) {
     fun text(): String = synchronized(received) { received.toString(Charsets.ISO_8859_1.name()) }
 }
 
-/** Listens on this machine's raw print port, once the stand-in closed a moment ago has let it go. */
-private fun listenOnRawPrintPort(): ServerSocket {
-    repeat(100) {
-        try {
-            return ServerSocket().apply {
-                reuseAddress = true
-                bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 9100))
-            }
-        } catch (_: IOException) {
-            Thread.sleep(20)
-        }
-    }
-    error("port 9100 stays taken")
-}
-
 /** The printer stand-in on this machine's raw print port. */
 class TcpPrinter(answer: Answer = zplPrinter) : ReceivedData(answer), Closeable {
     private val clients = CopyOnWriteArrayList<Socket>()
-    private val server = listenOnRawPrintPort()
-
-    init {
-        thread(isDaemon = true) {
-            while (true) {
-                val client = try { server.accept() } catch (_: IOException) { break }
-                clients += client
-                serve(client.getInputStream()) { client.getOutputStream().write(it) }
-            }
+    private val server = ServerSocket().apply {
+        reuseAddress = true
+        bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 9100))
+    }
+    private val listener = thread(isDaemon = true) {
+        while (true) {
+            val client = try { server.accept() } catch (_: IOException) { break }
+            clients += client
+            serve(client.getInputStream()) { client.getOutputStream().write(it) }
         }
     }
 
     /** Stops listening and drops every connection, as a printer that is switched off. */
     override fun close() {
         server.close()
+        // The port is free once the thread blocked in accept has left it.
+        listener.join()
         clients.forEach { it.close() }
     }
 }
