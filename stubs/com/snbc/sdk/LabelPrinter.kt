@@ -7,8 +7,10 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import java.io.Closeable
-import java.io.File
-import java.io.RandomAccessFile
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -110,17 +112,21 @@ class LabelPrinter {
         return 0
     }
 
-    // Java can't set a serial line's baud rate: the device keeps the rate it was set to.
+    private fun streamPort(closeable: Closeable, input: InputStream, output: OutputStream) =
+        Port(closeable, { data, len, _ -> output.write(data, 0, len); output.flush(); len }, input::read)
+
+    // Java can't set a serial line's baud rate: the device keeps the rate it was set to. Opening
+    // the input first fails on a missing device instead of creating a file there.
     private fun openSerial(path: String): Port {
-        val file = RandomAccessFile(File(path), "rw")
-        return Port(file, { data, len, _ -> file.write(data, 0, len); len }, { buffer -> file.read(buffer) })
+        val input = FileInputStream(path)
+        val output = FileOutputStream(path)
+        return streamPort({ input.close(); output.close() }, input, output)
     }
 
     private fun openNetwork(ip: String): Port {
         val socket = Socket()
         socket.connect(InetSocketAddress(ip, RAW_PRINT_PORT), timeouts.write_timeout)
-        val output = socket.getOutputStream()
-        return Port(socket, { data, len, _ -> output.write(data, 0, len); output.flush(); len }, socket.getInputStream()::read)
+        return streamPort(socket, socket.getInputStream(), socket.getOutputStream())
     }
 
     private fun openBluetooth(mac: String): Port? {
@@ -128,8 +134,7 @@ class LabelPrinter {
         if (adapter == null || !adapter.isEnabled || !BluetoothAdapter.checkBluetoothAddress(mac)) return null
         val socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE)
         socket.connect()
-        val output = socket.outputStream
-        return Port(socket, { data, len, _ -> output.write(data, 0, len); output.flush(); len }, socket.inputStream::read)
+        return streamPort(socket, socket.inputStream, socket.outputStream)
     }
 
     private fun openUsb(name: String): Port? {
