@@ -35,10 +35,6 @@ class FlowRulesTest {
     private val isPrinting = mutableStateOf(false)
     private val currentScreen = mutableStateOf(AppScreen.PRINT_SAMPLES)
 
-    /** A printer stand-in that answers the CPCL status query with [status]. */
-    private fun statusPrinter(status: String) =
-        TcpPrinter { if (it.contains("! U1 STATUS")) "$status\r\n".toByteArray() else null }
-
     private fun connect(deviceInfo: String, portType: Int) = runBlocking {
         performConnect(
             deviceInfo, printer, status, portType, selectedLanguage, selectedMode, detectedPrinterName, isPrinterConnected,

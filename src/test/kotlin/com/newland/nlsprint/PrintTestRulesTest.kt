@@ -13,15 +13,6 @@ import org.junit.runner.RunWith
 class PrintTestRulesTest {
     private val printer = PrintTest(ApplicationProvider.getApplicationContext())
 
-    /** A printer stand-in that answers the CPCL status query with [status]. */
-    private fun statusPrinter(status: String) = TcpPrinter {
-        when {
-            it.contains("! U1 STATUS") -> "$status\r\n".toByteArray()
-            it.contains("^ee") -> "BPLE OK\r\n".toByteArray()
-            else -> null
-        }
-    }
-
     @Test
     fun parseLanguageResponseReadsFramesStatusBytesAndText() {
         assertEquals(PrinterLanguage.BPLT, PrintTest.parseLanguageResponse(rawBytes = byteArrayOf(2, 0, 0, 0, 0, 3)))
@@ -98,7 +89,7 @@ class PrintTestRulesTest {
             printer.ConnectPrinter(4, "127.0.0.1", "CPCL")
             printer.setActiveLanguageByName("EPL")
             assertEquals(PrinterLanguage.BPLE, printer.activeLanguage)
-            assertEquals("BPLE OK\r\n", String(printer.GetStatus().reply))
+            assertEquals("READY\r\n", String(printer.GetStatus().reply))
             assertTrue(standIn.text().contains("^ee"))
         }
         assertFalse(printer.probeBluetoothPrinter("not-a-mac"))

@@ -36,6 +36,10 @@ typealias Answer = (String) -> ByteArray?
 /** A ZPL printer answers the language query; everything else it prints silently. */
 val zplPrinter: Answer = { if (it.contains("getvar \"device.languages\"")) "\"zpl\"\r\n".toByteArray() else null }
 
+/** A network printer that answers the CPCL and the BPLE status queries with [status]. */
+fun statusPrinter(status: String) =
+    TcpPrinter { if (it.contains("! U1 STATUS") || it.contains("^ee")) "$status\r\n".toByteArray() else null }
+
 /** Keeps every byte a printer stand-in received, in order, and answers each command as it completes. */
 open class ReceivedData(private val answer: Answer) {
     private val received = ByteArrayOutputStream()
