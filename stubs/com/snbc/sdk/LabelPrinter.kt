@@ -294,8 +294,7 @@ class LabelPrinter {
         if (ret != 0) return ret
         val bytes = label.toString().toByteArray(charset)
         label.setLength(0)
-        val written = WritePort(bytes, bytes.size)
-        return if (written < 0) written else 0
+        return send(bytes)
     }
 
     /** Sends the bound language's self-test command. */
@@ -306,7 +305,12 @@ class LabelPrinter {
             5 -> "SELFTEST\r\n"
             else -> return NOT_SUPPORTED
         }.toByteArray(Charsets.US_ASCII)
-        val written = WritePort(command, command.size)
+        return send(command)
+    }
+
+    /** Writes all of [bytes]: 0, or WritePort's negative code. */
+    private fun send(bytes: ByteArray): Int {
+        val written = WritePort(bytes, bytes.size)
         return if (written < 0) written else 0
     }
 
