@@ -132,12 +132,13 @@ fun NlsPrintApp() {
                             )
                         }
                     }
+                    // Only USB mode looks up the printer's device, to ask for its permission first.
                     val usbManager = context.getSystemService(UsbManager::class.java)
                     val usbName = printer.normalizePortInfo(3, deviceInfo)
-                    val usbDevice = usbManager?.deviceList?.values?.firstOrNull {
+                    val usbDevice = if (selectedMode.value != "USB") null else usbManager?.deviceList?.values?.firstOrNull {
                         UsbInterfaceImpl.isPrinterDevice(it) && (usbName == "-1" || usbName == it.productName || usbName == it.deviceName)
                     }
-                    if (selectedMode.value == "USB" && usbManager != null && usbDevice != null && !usbManager.hasPermission(usbDevice)) {
+                    if (usbManager != null && usbDevice != null && !usbManager.hasPermission(usbDevice)) {
                         // The connect runs when PrinterBroadcastReceiver gets the grant.
                         pendingUsbAction.value = connect
                         val permissionIntent = Intent(USB_PERMISSION).setPackage(context.packageName)
