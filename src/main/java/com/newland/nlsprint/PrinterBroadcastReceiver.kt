@@ -5,8 +5,10 @@ import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
+import com.snbc.sdk.UsbInterfaceImpl
 
 import kotlin.collections.emptyList
 
@@ -42,9 +44,14 @@ class PrinterBroadcastReceiver(
             }
 
             UsbManager.ACTION_USB_DEVICE_DETACHED -> {
-                // Only acts in USB mode while still connected, so repeated broadcasts or detaches
-                // during Bluetooth use change nothing.
-                if (selectedMode.value == "USB" && printer.isConnected) {
+                // Only acts in USB mode while still connected, and only for the printer's own device,
+                // so repeated broadcasts, other USB devices or detaches during Bluetooth use change
+                // nothing.
+                val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                val usbName = printer.normalizePortInfo(3, selectedDevice.value ?: "")
+                if (selectedMode.value == "USB" && printer.isConnected && device != null && UsbInterfaceImpl.isPrinterDevice(device) &&
+                    (usbName == "-1" || usbName == device.productName || usbName == device.deviceName)
+                ) {
                     Log.w("MainActivity", "USB device detached broadcast received")
                     printer.markDisconnected()
                     isPrinterConnected.value = false
@@ -76,7 +83,12 @@ class PrinterBroadcastReceiver(
             }
 
             BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
-                if (selectedMode.value == "Bluetooth" && printer.isConnected) {
+                // Only the printer's own link counts, so another paired device (a headset) leaving
+                // changes nothing.
+                val address = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address
+                if (selectedMode.value == "Bluetooth" && printer.isConnected && address != null &&
+                    selectedDevice.value?.contains(address, ignoreCase = true) == true
+                ) {
                     Log.w("MainActivity", "Bluetooth ACL disconnected broadcast received")
                     printer.markDisconnected()
                     isPrinterConnected.value = false

@@ -164,7 +164,7 @@ class AppJobsTest {
     fun usbDetachMarksPrinterLost() {
         UsbPrinter()
         connectUsbPrinter()
-        broadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        broadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPrinterDevice("NLS-LP410")))
         waitFor("Printer disconnected: USB cable was unplugged")
     }
 }

@@ -216,14 +216,20 @@ class FlowRulesTest {
             assertFalse(printer.isConnected)
 
             printer.ConnectPrinter(4, "127.0.0.1", "CPCL")
-            receive(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
+            selectedDevice.value = "NLS-PP310|00:11:22:33:44:55"
+            fun aclDisconnected(mac: String) = Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac))
+            receive(aclDisconnected("00:11:22:33:44:66"))
+            assertTrue(printer.isConnected)
+            receive(aclDisconnected("00:11:22:33:44:55"))
             assertEquals("Printer offline or disconnected (Bluetooth lost)", status.value)
 
             printer.ConnectPrinter(4, "127.0.0.1", "CPCL")
             selectedMode.value = "USB"
             receive(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
             assertTrue(printer.isConnected)
-            receive(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            selectedDevice.value = "NLS-LP410"
+            receive(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbPrinterDevice("NLS-LP410")))
             assertEquals("Printer disconnected (USB detached)", status.value)
             assertEquals(emptyList<String>(), discoveredDevices.value)
         }
