@@ -23,6 +23,10 @@ suspend fun performConnect(
     currentScreen: MutableState<AppScreen>
 ) {
     status.value = "Connecting to printer..."
+    // A list entry is deviceInfo itself, or in Network mode a "name|ip:port" entry for its address.
+    val isTried = { entry: String ->
+        entry == deviceInfo || connectionType == 4 && printer.normalizePortInfo(4, entry) == printer.normalizePortInfo(4, deviceInfo)
+    }
     val ec = withContext(Dispatchers.IO) {
         // Any throw from the connect call is folded into -1, so it gets the same "unreachable"
         // handling as that code.
@@ -39,16 +43,15 @@ suspend fun performConnect(
     // ── Printer unreachable or connect threw ─────────────────────────────────────────────
     if (ec == -1) {
         status.value = "Connection failed: printer offline or unreachable"
-        // This drops the selected device, which is not necessarily deviceInfo, from the list so an
-        // offline printer is not offered again.
-        discoveredDevices.value = discoveredDevices.value.filter { it != selectedDevice.value }
+        // This drops deviceInfo's entries from the list so an offline printer is not offered again.
+        discoveredDevices.value = discoveredDevices.value.filter { !isTried(it) }
         selectedDevice.value = null
         return
     }
 
     if (ec != 0) {
         status.value = "Connection failed: printer is offline (SDK code: $ec, lastError: ${printer.lastErrorCode()})"
-        discoveredDevices.value = discoveredDevices.value.filter { it != selectedDevice.value }
+        discoveredDevices.value = discoveredDevices.value.filter { !isTried(it) }
         selectedDevice.value = null
         return
     }
@@ -68,7 +71,7 @@ suspend fun performConnect(
         status.value =
             "Connection lost during language detection for $deviceName. Please reconnect."
         isPrinterConnected.value = false
-        discoveredDevices.value = discoveredDevices.value.filter { it != selectedDevice.value }
+        discoveredDevices.value = discoveredDevices.value.filter { !isTried(it) }
         selectedDevice.value = null
         return
     }

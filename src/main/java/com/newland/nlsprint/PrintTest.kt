@@ -309,6 +309,7 @@ class PrintTest(private val context: Context? = null) {
                     }
                 } catch (t: Throwable) {
                     Log.w(TAG, "Failed to rebind native SDK language to $lang", t)
+                    isConnected = false
                 }
             }
         }

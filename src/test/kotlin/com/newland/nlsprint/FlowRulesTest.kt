@@ -57,12 +57,13 @@ class FlowRulesTest {
         assertEquals("Connection failed: Permission denied for NLS-LP410", status.value)
         assertEquals("chosen", selectedDevice.value)
 
-        connect("NLS-PP310", 3)
+        connect("chosen", 3)
         assertEquals("Connection failed: printer is offline (SDK code: -3, lastError: -3)", status.value)
         assertEquals(listOf("other"), discoveredDevices.value)
         assertNull(selectedDevice.value)
 
-        selectedDevice.value = "other"
+        discoveredDevices.value = listOf("localhost|127.0.0.1:9100")
+        selectedDevice.value = "localhost|127.0.0.1:9100"
         connect("127.0.0.1", 4)
         assertEquals("Connection failed: printer offline or unreachable", status.value)
         assertEquals(emptyList<String>(), discoveredDevices.value)
