@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -41,6 +42,12 @@ import kotlinx.coroutines.launch
 private val connectionModes = listOf("USB" to 3, "Bluetooth" to 7, "Network" to 4, "Serial" to 1)
 
 private const val USB_PERMISSION = "com.newland.nlsprint.USB_PERMISSION"
+
+/** [device] is the USB printer that the device info [selected] names; a blank one names the first printer. */
+internal fun isSelectedUsbPrinter(printer: PrintTest, selected: String?, device: UsbDevice): Boolean {
+    val usbName = printer.normalizePortInfo(3, selected ?: "")
+    return UsbInterfaceImpl.isPrinterDevice(device) && (usbName == "-1" || usbName == device.productName || usbName == device.deviceName)
+}
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -134,9 +141,8 @@ fun NlsPrintApp() {
                     }
                     // Only USB mode looks up the printer's device, to ask for its permission first.
                     val usbManager = context.getSystemService(UsbManager::class.java)
-                    val usbName = printer.normalizePortInfo(3, deviceInfo)
                     val usbDevice = if (selectedMode.value != "USB") null else usbManager?.deviceList?.values?.firstOrNull {
-                        UsbInterfaceImpl.isPrinterDevice(it) && (usbName == "-1" || usbName == it.productName || usbName == it.deviceName)
+                        isSelectedUsbPrinter(printer, deviceInfo, it)
                     }
                     if (usbManager != null && usbDevice != null && !usbManager.hasPermission(usbDevice)) {
                         // The connect runs when PrinterBroadcastReceiver gets the grant.

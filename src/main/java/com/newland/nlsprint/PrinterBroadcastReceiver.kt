@@ -8,7 +8,6 @@ import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
-import com.snbc.sdk.UsbInterfaceImpl
 
 import kotlin.collections.emptyList
 
@@ -48,9 +47,8 @@ class PrinterBroadcastReceiver(
                 // so repeated broadcasts, other USB devices or detaches during Bluetooth use change
                 // nothing.
                 val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
-                val usbName = printer.normalizePortInfo(3, selectedDevice.value ?: "")
-                if (selectedMode.value == "USB" && printer.isConnected && device != null && UsbInterfaceImpl.isPrinterDevice(device) &&
-                    (usbName == "-1" || usbName == device.productName || usbName == device.deviceName)
+                if (selectedMode.value == "USB" && printer.isConnected && device != null &&
+                    isSelectedUsbPrinter(printer, selectedDevice.value, device)
                 ) {
                     Log.w("MainActivity", "USB device detached broadcast received")
                     printer.markDisconnected()
