@@ -274,7 +274,7 @@ class PrintTest(private val context: Context? = null) {
         private set
 
     // Native SDK language and last connection parameters
-    private var nLang = 4 // CPCL by default
+    private var nLang = PrinterLanguage.CPCL.sdkCode
     private var lastNativePortType: Int = 4
     private var lastNormalizedPortInfo: String = ""
 
@@ -286,12 +286,8 @@ class PrintTest(private val context: Context? = null) {
     fun setActiveLanguage(lang: PrinterLanguage) {
         activeLanguage = lang
         val targetNativeLang = when (lang) {
-            PrinterLanguage.ESCPOS -> 4 // same native mode as CPCL
-            PrinterLanguage.BPLE -> 3
-            PrinterLanguage.BPLZ -> 2
-            PrinterLanguage.BPLT -> 5
-            PrinterLanguage.CPCL -> 4
             PrinterLanguage.UNKNOWN -> nLang
+            else -> lang.sdkCode
         }
 
         if (targetNativeLang != nLang) {
@@ -395,7 +391,7 @@ class PrintTest(private val context: Context? = null) {
             try {
                 // Connect with portType 1 (Serial)
                 val portInfo = "$portPath|$baud"
-                val res = tempPrinter.ConnectPrinter(1, portInfo, 2) // Start with BPLZ
+                val res = tempPrinter.ConnectPrinter(1, portInfo, PrinterLanguage.BPLZ.sdkCode) // Start with BPLZ
                 if (res == 0) {
                     // Try to read printer ID/status
                     var success = false
@@ -821,13 +817,13 @@ class PrintTest(private val context: Context? = null) {
             else -> PrinterLanguage.BPLZ // Default to BPLZ
         }
 
-        // Native connection language mappings (unmatched names map to 2)
+        // Native connection language mappings (unmatched names map to BPLZ)
         nLang = when (cmd.uppercase().trim()) {
-            "", "", "", "", "ESCPOS" -> 4
-            "", "", "BPLE" -> 3
-            "", "", "", "" -> 5
+            "", "", "", "", "ESCPOS" -> PrinterLanguage.ESCPOS.sdkCode
+            "", "", "BPLE" -> PrinterLanguage.BPLE.sdkCode
+            "", "", "", "" -> PrinterLanguage.BPLT.sdkCode
             "BPLA" -> 6
-            else -> 2 // BPLZ
+            else -> PrinterLanguage.BPLZ.sdkCode
         }
 
         return try {
@@ -1506,16 +1502,16 @@ class PrintTest(private val context: Context? = null) {
             return -3
         }
         return try {
-            // Rebind the native SDK to BPLZ (2) when another language is bound
-            if (nLang != 2 && lastNormalizedPortInfo.isNotBlank()) {
+            // Rebind the native SDK to BPLZ when another language is bound
+            if (nLang != PrinterLanguage.BPLZ.sdkCode && lastNormalizedPortInfo.isNotBlank()) {
                 try {
                     labelPrinter.Disconnect()
-                    val reconnectRet = labelPrinter.ConnectPrinter(lastNativePortType, lastNormalizedPortInfo, 2)
+                    val reconnectRet = labelPrinter.ConnectPrinter(lastNativePortType, lastNormalizedPortInfo, PrinterLanguage.BPLZ.sdkCode)
                     if (reconnectRet != 0) {
                         isConnected = false
                         return reconnectRet
                     }
-                    nLang = 2
+                    nLang = PrinterLanguage.BPLZ.sdkCode
                 } catch (t: Throwable) {
                     isConnected = false
                     return -1
