@@ -228,7 +228,7 @@ class PrintTest(private val context: Context? = null) {
         }
 
         fun buildHexDumpCancelCommands(): List<ByteArray> {
-            val usLine = "! U1 HEXDUMP OFF\r\n".toByteArray(Charsets.US_ASCII)
+            val hexDumpOff = "! U1 HEXDUMP OFF\r\n".toByteArray(Charsets.US_ASCII)
             val cpclSetHex = "! U1 setvar \"device.hexdump\" \"off\"\r\n".toByteArray(Charsets.US_ASCII)
             val cpclSetDump = "! U1 setvar \"device.dump_mode\" \"off\"\r\n".toByteArray(Charsets.US_ASCII)
             val zplCancel = "! U1 cancel\r\n".toByteArray(Charsets.US_ASCII)
@@ -238,7 +238,7 @@ class PrintTest(private val context: Context? = null) {
             return listOf(
                 byteArrayOf(0x18), // Single ESC/POS Cancel
                 byteArrayOf(0x1B, 0x40), // Single ESC/POS Reset
-                usLine, // HEXDUMP OFF
+                hexDumpOff, // HEXDUMP OFF
                 cpclSetHex, // setvar device.hexdump
                 cpclSetDump, // setvar device.dump_mode
                 zplCancel, // ! U1 cancel
@@ -397,12 +397,12 @@ class PrintTest(private val context: Context? = null) {
                     var success = false
                     try {
                         // Speed up SDK read timeout for serial probe
-                        val origTimeout = tempPrinter.TimeoutParams()
-                        origTimeout.read_timeout = 80
-                        origTimeout.write_timeout = 80
-                        origTimeout.wait_time_after_read = 10
-                        origTimeout.wait_time_after_write = 10
-                        tempPrinter.SetPortTimeout(origTimeout)
+                        val probeTimeout = tempPrinter.TimeoutParams()
+                        probeTimeout.read_timeout = 80
+                        probeTimeout.write_timeout = 80
+                        probeTimeout.wait_time_after_read = 10
+                        probeTimeout.wait_time_after_write = 10
+                        tempPrinter.SetPortTimeout(probeTimeout)
 
                         val buffer = ByteArray(128)
                         val lengthBuffer = intArrayOf(128)
@@ -798,16 +798,16 @@ class PrintTest(private val context: Context? = null) {
 
         // When the port info matches and no explicit language is given,
         // a fixed language name is substituted.
-        var cmd = language
+        var languageName = language
         if ((normalizedPortInfo.contains("", ignoreCase = true) || normalizedPortInfo.contains("", ignoreCase = true) ||
                 portInfo.contains("", ignoreCase = true) || portInfo.contains("", ignoreCase = true)) &&
-            (cmd.isBlank() || cmd.equals("", ignoreCase = true) || cmd.equals("", ignoreCase = true))
+            (languageName.isBlank() || languageName.equals("", ignoreCase = true) || languageName.equals("", ignoreCase = true))
         ) {
-            cmd = ""
+            languageName = ""
         }
 
-        // Map string to new language model and active native SDK conn nLang value
-        activeLanguage = when (cmd.uppercase().trim()) {
+        // Map the language name to the active language
+        activeLanguage = when (languageName.uppercase().trim()) {
             "BPLZ", "ZPL" -> PrinterLanguage.BPLZ
             "BPLE", "EPL", "EPL2" -> PrinterLanguage.BPLE
             "BPLT", "TSPL", "TSPL2", "TSC" -> PrinterLanguage.BPLT
@@ -818,7 +818,7 @@ class PrintTest(private val context: Context? = null) {
         }
 
         // Native connection language mappings (unmatched names map to BPLZ)
-        nLang = when (cmd.uppercase().trim()) {
+        nLang = when (languageName.uppercase().trim()) {
             "", "", "", "", "ESCPOS" -> PrinterLanguage.ESCPOS.sdkCode
             "", "", "BPLE" -> PrinterLanguage.BPLE.sdkCode
             "", "", "", "" -> PrinterLanguage.BPLT.sdkCode
@@ -1226,8 +1226,8 @@ class PrintTest(private val context: Context? = null) {
                 }
 
                 // ZPL / BPLZ
-                val bCmd1 = "".toByteArray(Charsets.US_ASCII)
-                if (labelPrinter.WritePort(bCmd1, bCmd1.size) >= 0) {
+                val bplzStatusCmd = "".toByteArray(Charsets.US_ASCII)
+                if (labelPrinter.WritePort(bplzStatusCmd, bplzStatusCmd.size) >= 0) {
                     Thread.sleep(80)
                     lengthBuffer[0] = 256
                     if (labelPrinter.ReadPort(buffer, lengthBuffer) == 0 && lengthBuffer[0] > 0) {
@@ -1245,8 +1245,8 @@ class PrintTest(private val context: Context? = null) {
                 flushReadBuffer()
 
                 // BPLE
-                val bCmd2 = "".toByteArray(Charsets.US_ASCII)
-                if (labelPrinter.WritePort(bCmd2, bCmd2.size) >= 0) {
+                val bpleStatusCmd = "".toByteArray(Charsets.US_ASCII)
+                if (labelPrinter.WritePort(bpleStatusCmd, bpleStatusCmd.size) >= 0) {
                     Thread.sleep(80)
                     lengthBuffer[0] = 256
                     if (labelPrinter.ReadPort(buffer, lengthBuffer) == 0 && lengthBuffer[0] > 0) {
@@ -1337,8 +1337,8 @@ class PrintTest(private val context: Context? = null) {
                 // Flush again to remove leftover bytes before CPCL status
                 flushReadBuffer()
 
-                val cPclStatus = "! U1 STATUS\r\n".toByteArray(Charsets.US_ASCII)
-                if (labelPrinter.WritePort(cPclStatus, cPclStatus.size) >= 0) {
+                val cpclStatusCmd = "! U1 STATUS\r\n".toByteArray(Charsets.US_ASCII)
+                if (labelPrinter.WritePort(cpclStatusCmd, cpclStatusCmd.size) >= 0) {
                     Thread.sleep(80)
                     lengthBuffer[0] = 256
                     if (labelPrinter.ReadPort(buffer, lengthBuffer) == 0 && lengthBuffer[0] > 0) {
@@ -1389,9 +1389,9 @@ class PrintTest(private val context: Context? = null) {
             Log.w(TAG, "Printer is offline or unreachable before ESC/POS print")
             return -3
         }
-        val tsc = buildEscPosSample(sampleIndex)
+        val escPos = buildEscPosSample(sampleIndex)
         return try {
-            val res = labelPrinter.WritePort(tsc, tsc.size)
+            val res = labelPrinter.WritePort(escPos, escPos.size)
             if (res < 0) {
                 isConnected = false
                 return res
@@ -1518,10 +1518,10 @@ class PrintTest(private val context: Context? = null) {
                 }
             }
             labelPrinter.SetPrintCharset("")
-            val pagemodeRet = labelPrinter.SetPaperMode(1)
-            if (pagemodeRet != 0 && pagemodeRet != 11) {
-                if (pagemodeRet < 0) isConnected = false
-                return pagemodeRet
+            val paperModeRet = labelPrinter.SetPaperMode(1)
+            if (paperModeRet != 0 && paperModeRet != 11) {
+                if (paperModeRet < 0) isConnected = false
+                return paperModeRet
             }
             val printModeRet = labelPrinter.SetPrintMode(1, 0)
             if (printModeRet != 0 && printModeRet != 11) {
