@@ -667,7 +667,7 @@ class PrintTest(private val context: Context? = null) {
                 isAlive
             })
             
-            val result: Boolean = try {
+            try {
                 try {
                     future.get(timeoutMs, TimeUnit.MILLISECONDS)
                 } catch (t: Throwable) {
@@ -678,7 +678,6 @@ class PrintTest(private val context: Context? = null) {
             } finally {
                 executor.shutdownNow()
             }
-            result
         } catch (t: Throwable) {
             Log.w(TAG, "Error probing Bluetooth printer $mac", t)
             false
@@ -1086,9 +1085,7 @@ class PrintTest(private val context: Context? = null) {
             Disconnect()
             
             // Re-establish the connection with matching port and language
-            val langStr = activeLanguage.displayName
-            val result = ConnectPrinter(lastNativePortType, lastNormalizedPortInfo, langStr)
-            result == 0
+            ConnectPrinter(lastNativePortType, lastNormalizedPortInfo, activeLanguage.displayName) == 0
         } catch (t: Throwable) {
             Log.e(TAG, "Reconnect attempt failed", t)
             isConnected = false

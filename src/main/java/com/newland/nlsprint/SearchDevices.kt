@@ -21,8 +21,7 @@ class SearchDevices(
             val buffer = Array(8) { "" }
             try {
                 // Any throw reports -1, shown as "No devices found".
-                val c = printer.EnumDevice(portType, buffer, buffer.size)
-                c to buffer
+                printer.EnumDevice(portType, buffer, buffer.size) to buffer
             } catch (_: Throwable) {
                 -1 to buffer
             }
