@@ -1,19 +1,18 @@
 package com.newland.nlsprint
 
-import kotlin.collections.emptyList
-
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Disconnect from current printer
 class DisconnectPrinter(
     private val printer: PrintTest,
-    private val isPrinterConnected: androidx.compose.runtime.MutableState<Boolean>,
-    private val detectedPrinterName: androidx.compose.runtime.MutableState<String?>,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val discoveredDevices: androidx.compose.runtime.MutableState<List<String>>,
-    private val selectedDevice: androidx.compose.runtime.MutableState<String?>,
-    private val currentScreen: androidx.compose.runtime.MutableState<AppScreen>
+    private val isPrinterConnected: MutableState<Boolean>,
+    private val detectedPrinterName: MutableState<String?>,
+    private val status: MutableState<String>,
+    private val discoveredDevices: MutableState<List<String>>,
+    private val selectedDevice: MutableState<String?>,
+    private val currentScreen: MutableState<AppScreen>
 ) {
     /**
      * Both printer calls block, so they run on IO; state updates follow on the caller's context.

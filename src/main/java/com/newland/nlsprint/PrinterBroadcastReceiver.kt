@@ -9,7 +9,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
 
-import kotlin.collections.emptyList
+import androidx.compose.runtime.MutableState
 
 /**
  * Maps USB permission, USB detach and Bluetooth broadcasts onto the shared Compose state that
@@ -17,13 +17,13 @@ import kotlin.collections.emptyList
  */
 class PrinterBroadcastReceiver(
     private val printer: PrintTest,
-    private val pendingUsbAction: androidx.compose.runtime.MutableState<(() -> Unit)?>,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val selectedMode: androidx.compose.runtime.MutableState<String>,
-    private val isPrinterConnected: androidx.compose.runtime.MutableState<Boolean>,
-    private val printStatus: androidx.compose.runtime.MutableState<String>,
-    private val discoveredDevices: androidx.compose.runtime.MutableState<List<String>>,
-    private val selectedDevice: androidx.compose.runtime.MutableState<String?>
+    private val pendingUsbAction: MutableState<(() -> Unit)?>,
+    private val status: MutableState<String>,
+    private val selectedMode: MutableState<String>,
+    private val isPrinterConnected: MutableState<Boolean>,
+    private val printStatus: MutableState<String>,
+    private val discoveredDevices: MutableState<List<String>>,
+    private val selectedDevice: MutableState<String?>
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {

@@ -1,18 +1,19 @@
 package com.newland.nlsprint
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Search for devices
 class SearchDevices(
-    private val status: androidx.compose.runtime.MutableState<String>,
+    private val status: MutableState<String>,
     private val printer: PrintTest,
     private val portType: Int,
-    private val discoveredDevices: androidx.compose.runtime.MutableState<List<String>>,
-    private val selectedMode: androidx.compose.runtime.MutableState<String>,
-    private val selectedDevice: androidx.compose.runtime.MutableState<String?>,
-    private val selectedLanguage: androidx.compose.runtime.MutableState<String>,
-    private val networkIpAddress: androidx.compose.runtime.MutableState<String>
+    private val discoveredDevices: MutableState<List<String>>,
+    private val selectedMode: MutableState<String>,
+    private val selectedDevice: MutableState<String?>,
+    private val selectedLanguage: MutableState<String>,
+    private val networkIpAddress: MutableState<String>
 ) {
     suspend fun search() {
         status.value = "Searching devices..."
